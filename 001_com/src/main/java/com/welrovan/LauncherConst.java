@@ -1,0 +1,10 @@
+package com.welrovan;
+
+public class LauncherConst
+{
+	public static final String PDF="pdf";
+	public static final String EXCEL="excel";
+	public static final String DOCUMENT="document";
+	public static final String DATA_TYPE_PDF="application/pdf";
+	public static final String DATA_TYPE_EXCEL="application/vnd.ms-excel";	
+}
