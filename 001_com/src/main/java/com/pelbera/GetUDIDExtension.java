@@ -1,0 +1,21 @@
+package com.pelbera;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREExtension;
+
+// The class that the extension.xml names: the AIR runtime starts the extension through it
+public class GetUDIDExtension implements FREExtension {
+
+	@Override
+	public void initialize() {
+	}
+
+	@Override
+	public FREContext createContext(String contextType) {
+		return new GetUDIDContext();
+	}
+
+	@Override
+	public void dispose() {
+	}
+}
