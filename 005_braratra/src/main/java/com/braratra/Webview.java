@@ -142,6 +142,7 @@ public class Webview extends Activity implements ZipManager, DialogInterface.OnC
 			 title.setTextColor(Color.WHITE);
 			 title.setTypeface(null, Typeface.BOLD);
 			 Log.e("JSLogs", "SSSSSSSSSSSSSSSSSSSSSSSSSSSSSSS TExt  " + activityTitle);
+			 title.setText(activityTitle);
 			 
 			 	
 			Log.e("JSLogs", " AAAAAAAAFFFTTEERR SSSSSSSSSSSSSSSSSSSSSSSSSSSSSSS Substring " + activityTitle);

@@ -138,11 +138,17 @@ public final class Host {
 			System.out.println("Request " + url + ": would load from the network (not fetched)");
 			return response;
 		}
-		byte[] data = response.getData().readAllBytes();
+		byte[] data;
+		try {
+			data = response.getData().readAllBytes();
+		} catch (IOException e) {
+			System.out.println("Request " + url + ": the answer failed, " + e.getMessage());
+			return null;
+		}
 		response.setData(new ByteArrayInputStream(data));
-		String text = new String(data, StandardCharsets.UTF_8);
+		String line = new String(data, StandardCharsets.UTF_8).split("\n", 2)[0];
 		System.out.println("Request " + url + ": " + response.getMimeType() + ", " + data.length + " bytes: "
-				+ text.split("\n", 2)[0]);
+				+ line.substring(0, Math.min(line.length(), 100)).replaceAll("\\P{Print}", "."));
 		return response;
 	}
 
