@@ -538,7 +538,7 @@ public class DownloadService extends IntentService {
 				assets.put(assetName);
 
 				jsonObject.put(property, assets);
-			} else {
+			} else if (!downloadType.equals(DownloadConst.DOWNLOAD_TYPE_FILE)) {
 				jsonObject.put(property, status.toString());
 
 			}

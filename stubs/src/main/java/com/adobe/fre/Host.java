@@ -26,16 +26,24 @@ import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -236,20 +244,49 @@ public final class Host {
 		System.out.println("Service " + type.getName() + " ended");
 	}
 
-	/** Robolectric's runner, with air.assets as the app's assets folder where it is set. */
+	/** Robolectric's runner, with the files of the air.assets folder, where it is set, as the app's assets. */
 	public static class Runner extends RobolectricTestRunner {
+		private static Properties installed;
+
 		public Runner(Class<?> testClass) throws InitializationError {
 			super(testClass);
 		}
 
 		@Override
-		protected Properties getBuildSystemApiProperties() {
-			Properties properties = new Properties();
-			properties.putAll(super.getBuildSystemApiProperties());
-			if (System.getProperty("air.assets") != null) {
-				properties.setProperty("android_merged_assets", System.getProperty("air.assets"));
+		protected synchronized Properties getBuildSystemApiProperties() {
+			String assets = System.getProperty("air.assets");
+			if (assets == null) {
+				return super.getBuildSystemApiProperties();
 			}
-			return properties;
+			if (installed == null) {
+				installed = (Properties) super.getBuildSystemApiProperties().clone();
+				installed.setProperty("android_resource_apk", install(installed.getProperty("android_resource_apk"), Paths.get(assets)));
+			}
+			return installed;
+		}
+
+		// The app's package with the folder's files under assets/, as an installed app holds them
+		private static String install(String apk, Path assets) {
+			try {
+				Path app = Files.createTempFile("app", ".ap_");
+				app.toFile().deleteOnExit();
+				try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(app)); ZipFile in = new ZipFile(apk);
+						Stream<Path> files = Files.walk(assets)) {
+					for (ZipEntry entry : Collections.list(in.entries())) {
+						ZipEntry copy = new ZipEntry(entry);
+						copy.setCompressedSize(-1);
+						out.putNextEntry(copy);
+						in.getInputStream(entry).transferTo(out);
+					}
+					for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+						out.putNextEntry(new ZipEntry("assets/" + assets.relativize(file).toString().replace('\\', '/')));
+						Files.copy(file, out);
+					}
+				}
+				return app.toString();
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
 		}
 	}
 
