@@ -66,6 +66,7 @@ public final class Host {
 	private static Activity app;
 	private static ActivityController<? extends Activity> screen;
 	private static int toasts;
+	private static final List<Intent> launched = new ArrayList<Intent>();
 
 	private Host() {
 	}
@@ -78,6 +79,7 @@ public final class Host {
 		}
 		app = Robolectric.buildActivity(Activity.class).setup().get();
 		screen = null;
+		launched.clear();
 		toasts = ShadowToast.shownToastCount();
 		String androidId = System.getProperty("air.androidId");
 		if (androidId != null) {
@@ -114,6 +116,7 @@ public final class Host {
 			if (component != null && component.getPackageName().equals(app.getPackageName())) {
 				open(started);
 			} else {
+				launched.add(started);
 				System.out.println("Activity started for another app: action " + started.getAction() + ", data "
 						+ started.getData() + ", type " + started.getType());
 			}
@@ -131,6 +134,11 @@ public final class Host {
 	/** The status events of the started extension so far, each as "code level". */
 	public static List<String> events() {
 		return context.events();
+	}
+
+	/** The activities that the calls started for other apps. */
+	public static List<Intent> launched() {
+		return launched;
 	}
 
 	/** The screen that the last call opened, or null. */
