@@ -2,6 +2,7 @@ package com.braratra;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +21,12 @@ import java.io.File;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.After;
 import org.junit.Test;
@@ -66,8 +72,9 @@ public abstract class WebviewJobs {
 		return url();
 	}
 
-	static HttpURLConnection audio(String range) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8080/audio.mp3").openConnection();
+	static HttpURLConnection media(String name, String range) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8080/" + name).openConnection();
+		connection.setReadTimeout(5000);
 		if (range != null) {
 			connection.setRequestProperty("Range", range);
 		}
@@ -76,15 +83,28 @@ public abstract class WebviewJobs {
 
 	static void assertMediaServerAnswersTheWholeEntryAndRanges() throws Exception {
 		showBook("pass123");
-		HttpURLConnection whole = audio(null);
+		HttpURLConnection whole = media("audio.mp3", null);
 		assertEquals(200, whole.getResponseCode());
 		byte[] bytes = whole.getInputStream().readAllBytes();
 		assertEquals(1000, bytes.length);
-		HttpURLConnection part = audio("bytes=0-99");
+		HttpURLConnection part = media("audio.mp3", "bytes=0-99");
 		assertEquals(206, part.getResponseCode());
 		assertEquals("bytes 0-99/1000", part.getHeaderField("Content-Range"));
 		assertArrayEquals(Arrays.copyOf(bytes, 100), part.getInputStream().readAllBytes());
-		assertEquals(416, audio("bytes=2000-2100").getResponseCode());
+		assertEquals(416, media("audio.mp3", "bytes=2000-2100").getResponseCode());
+		assertEquals(404, media("missing.mp3", null).getResponseCode());
+		assertEquals(0, media("empty.mp3", null).getInputStream().readAllBytes().length);
+		// Requests served at once each get their own entry
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		List<Future<Integer>> lengths = new ArrayList<Future<Integer>>();
+		for (int i = 0; i < 40; i++) {
+			String name = i % 2 == 0 ? "audio.mp3" : "style.css";
+			lengths.add(pool.submit(() -> media(name, "bytes=0-").getInputStream().readAllBytes().length));
+		}
+		for (int i = 0; i < 40; i++) {
+			assertEquals(i % 2 == 0 ? 1000 : 20, (int) lengths.get(i).get());
+		}
+		pool.shutdown();
 	}
 
 	static void assertRefusesAFileOutsideTheAelibFolder() throws Exception {
@@ -102,6 +122,7 @@ public abstract class WebviewJobs {
 		assertEquals(Typeface.BOLD, title.getTypeface().getStyle());
 		assertEquals(R.drawable.webview_topbar, shadowOf(((ImageView) view(R.id.back)).getDrawable()).getCreatedFromResId());
 		assertEquals(R.drawable.webview_back, shadowOf(view(R.id.headerid).getBackground()).getCreatedFromResId());
+		assertFalse(((WebView) view(R.id.webview)).getSettings().getAllowUniversalAccessFromFileURLs());
 		assertEquals("https://example.org/", url());
 	}
 
@@ -120,7 +141,7 @@ public abstract class WebviewJobs {
 		assertEquals(Arrays.asList("unloaded "), Host.events());
 		assertTrue(Host.screen().isFinishing());
 		try {
-			audio(null).getResponseCode();
+			media("audio.mp3", null).getResponseCode();
 			throw new AssertionError("the media server still answers");
 		} catch (ConnectException expected) {
 		}
@@ -140,5 +161,7 @@ public abstract class WebviewJobs {
 		assertEquals("text/html", Host.request(PAGE).getMimeType());
 		assertEquals("h1 { color: navy; }\n", new String(Host.request("http://127.0.0.1:8080/style.css").getData().readAllBytes()));
 		assertEquals("var lib = 1;\n", new String(Host.request("http://127.0.0.1:8080/aelib/lib.js").getData().readAllBytes()));
+		// Media is left to the WebView, which asks the media server for it
+		assertNull(Host.request("http://127.0.0.1:8080/audio.mp3"));
 	}
 }

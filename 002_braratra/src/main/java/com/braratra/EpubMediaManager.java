@@ -65,8 +65,9 @@ public class EpubMediaManager {
 			super(PORT_NUMBER, LOCALHOST);
 		}
 		
+		// One request at a time: filePath and fileInputStream are shared
 		@Override
-		public Response serve(String uri, Method method,
+		public synchronized Response serve(String uri, Method method,
 				Map<String, String> header, Map<String, String> parameters,
 				Map<String, String> files) {
 			
@@ -117,7 +118,7 @@ public class EpubMediaManager {
 			long start, end;
 			if (rangeValue.startsWith("-")) {
 				end = fileLength - 1;
-				start = fileLength - 1
+				start = fileLength
 						- Long.parseLong(rangeValue.substring("-".length()));
 			} else {
 				String[] range = rangeValue.split("-");
@@ -155,7 +156,7 @@ public class EpubMediaManager {
 			}
 		}
 		
-		private void cleanupStreams() {
+		private void cleanupStreams() throws FileNotFoundException {
 				
 				byte[] buffer=null;
 
@@ -171,7 +172,9 @@ public class EpubMediaManager {
 				 }catch(Exception e){
 					 Log.d(TAG, "Exc" + e.getMessage());
 				 }
-				
+				if (buffer == null) {
+					throw new FileNotFoundException(filePath);
+				}
 				fileInputStream = new ByteArrayInputStream(buffer);
 		}
 

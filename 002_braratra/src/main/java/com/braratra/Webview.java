@@ -202,7 +202,7 @@ public class Webview extends Activity implements ZipManager,DialogInterface.OnCa
 				        Method method = clazz.getMethod("setAllowUniversalAccessFromFileURLs",
 				                new Class[] { boolean.class });
 				        if (method != null) {
-				            method.invoke(webview.getSettings(), true);
+				            method.invoke(webview.getSettings(), false);
 				        }
 				    } catch (Exception e) {
 				        e.printStackTrace();
@@ -241,7 +241,7 @@ public void onConfigurationChanged(Configuration newConfig) {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) { 
 			view.loadUrl(url);
-			return (false);
+			return (true);
 		}
 		
 		// Fetch code from URLs
@@ -290,7 +290,7 @@ public void onConfigurationChanged(Configuration newConfig) {
 				if ( zipInit ) {
 					String fileExtension = fileURL.substring( fileURL.length() - 4, fileURL.length() ); 
 					
-					if( fileExtension.toLowerCase() == "mp4" || fileExtension.toLowerCase() == "mp3" ) {
+					if( fileExtension.toLowerCase().equals(".mp4") || fileExtension.toLowerCase().equals(".mp3") ) {
 						
 						response = super.shouldInterceptRequest(view, url);
 						
@@ -471,12 +471,11 @@ public void onConfigurationChanged(Configuration newConfig) {
 	@Override
 	public byte[] getBytesFromZip( String path ) {
 		FileHeader               header            = getFileHeader( path );
-		InputStream      inputstream       = null;
 		ByteArrayOutputStream    outbuffer         = new ByteArrayOutputStream();
 		
-		try {
-			    inputstream     = zip.getInputStream(header);
-			    byte[] fileBytes = new byte[(int) header.getUncompressedSize()];
+		try (InputStream inputstream = zip.getInputStream(header)) {
+			    // At least one byte: an empty buffer reads 0 bytes, never the end
+			    byte[] fileBytes = new byte[(int) Math.max(1, header.getUncompressedSize())];
 			    
 			    Log.d("JSLogs", " File Bytes Size: "+fileBytes.length);
 			    
@@ -487,8 +486,10 @@ public void onConfigurationChanged(Configuration newConfig) {
 			    }
 		} catch (ZipException e) {
 			e.printStackTrace();
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		
 		byte[] zipBuffer = outbuffer.toByteArray();
