@@ -76,8 +76,9 @@ public class EpubMediaManager
 			super(PORT_NUMBER, LOCALHOST);
 		}
 
+		// One request at a time: filePath and fileInputStream are shared
 		@Override
-		public Response serve(String uri, Method method,
+		public synchronized Response serve(String uri, Method method,
 				Map<String, String> header, Map<String, String> parameters,
 				Map<String, String> files)
 		{
@@ -137,7 +138,7 @@ public class EpubMediaManager
 			if (rangeValue.startsWith("-"))
 			{
 				end = fileLengthInt - 1;
-				start = fileLengthInt - 1
+				start = fileLengthInt
 						- Long.parseLong(rangeValue.substring("-".length()));
 			} else
 			{
@@ -174,8 +175,8 @@ public class EpubMediaManager
 			return response;
 		}
 
-		// Closes the previous stream and reopens the current file's bytes from the zip
-		private void cleanupStreams()
+		// Closes the previous stream and reopens the current file's bytes from the zip; none there is a FileNotFoundException
+		private void cleanupStreams() throws FileNotFoundException
 		{
 			byte[] data = null;
 			try
@@ -190,7 +191,10 @@ public class EpubMediaManager
 			{
 				Log.d(TAG, "Exc" + e.getMessage());
 			}
-
+			if (data == null)
+			{
+				throw new FileNotFoundException(filePath);
+			}
 			fileInputStream = new ByteArrayInputStream(data);
 		}
 	}

@@ -198,7 +198,7 @@ public void onCreate (Bundle savedInstanceState) {
 				{
 				    Method method = clazz.getMethod("setAllowUniversalAccessFromFileURLs", boolean.class);
 				    if (method != null)
-				        method.invoke(webview.getSettings(), true);
+				        method.invoke(webview.getSettings(), false);
 				}
 				catch(Exception e)
 				{
@@ -272,7 +272,7 @@ private class Callback extends WebViewClient{
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			view.loadUrl(url);
-			return (false);
+			return (true);
 		}
 		@Override
 	    public void onPageFinished(WebView view, String url)
@@ -317,7 +317,7 @@ private class Callback extends WebViewClient{
         		
         		String extension = fileURL.substring(fileURL.length() - 4,
 								fileURL.length());
-        		if(extension.toLowerCase()== "mp4" || extension.toLowerCase() == "mp3")
+        		if(extension.toLowerCase().equals(".mp4") || extension.toLowerCase().equals(".mp3"))
         		{
         			response = super.shouldInterceptRequest(view, url);
         		}
@@ -335,7 +335,7 @@ private class Callback extends WebViewClient{
             }
         	
         }catch (Exception e) {
-        	
+        	Log.d("JSLogs", "shouldInterceptRequest: " + e);
         }
 
         return response;
@@ -487,9 +487,9 @@ public byte[] getBytesFromZip(String path) {
 	FileHeader header = getFileHeader(path);
 	
 	ByteArrayOutputStream outbuffer = new ByteArrayOutputStream();
-	try{
-	InputStream inputStream = zip.getInputStream(header);
-	byte[] fileBytes = new byte[(int) header.getUncompressedSize()];
+	try (InputStream inputStream = zip.getInputStream(header)) {
+	// At least one byte: an empty buffer reads 0 bytes, never the end
+	byte[] fileBytes = new byte[(int) Math.max(1, header.getUncompressedSize())];
 	
 	Log.d("JSLogs"," File Bytes Size: "+fileBytes.length);
 	
@@ -501,8 +501,10 @@ public byte[] getBytesFromZip(String path) {
     
 	}catch (ZipException e) {
 		e.printStackTrace();
+		return null;
 	} catch (IOException e) {
 		e.printStackTrace();
+		return null;
 	}
 	  
 	byte[] zipBuffer = outbuffer.toByteArray();

@@ -47,7 +47,7 @@ public class Launch implements FREFunction
 			}
 		} catch (Exception e)
 		{
-			Log.d("error", "Some error occured");
+			Log.d("error", "Some error occured", e);
 		}
 
 		return null;
