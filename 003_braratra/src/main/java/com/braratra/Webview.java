@@ -199,7 +199,7 @@ public class Webview extends Activity implements ZipManager,
 									new Class[] { boolean.class });
 
 					if (method != null) {
-						method.invoke(webview.getSettings(), true);
+						method.invoke(webview.getSettings(), false);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -284,7 +284,7 @@ public class Webview extends Activity implements ZipManager,
 
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			view.loadUrl(url);
-			return false; // then it is not handled by default action
+			return true; // loaded above, so not loaded again by the default action
 		}
 
 		public void onPageFinished(WebView view, String url) {
@@ -326,8 +326,8 @@ public class Webview extends Activity implements ZipManager,
 					String extension = fileURL.substring(fileURL.length() - 4,
 							fileURL.length());
 
-					if (extension.toLowerCase() == "mp4"
-							|| extension.toLowerCase() == "mp3") {
+					if (extension.toLowerCase().equals(".mp4")
+							|| extension.toLowerCase().equals(".mp3")) {
 						response = super.shouldInterceptRequest(view, url);
 					} else {
 						// check zip
@@ -343,6 +343,7 @@ public class Webview extends Activity implements ZipManager,
 				} else
 					response = super.shouldInterceptRequest(view, url);
 			} catch (Exception e) {
+				Log.d("JSLogs", "shouldInterceptRequest: " + e);
 			}
 			return response;
 		}
@@ -457,13 +458,12 @@ public class Webview extends Activity implements ZipManager,
 	public byte[] getBytesFromZip(String path) {
 		FileHeader header = getFileHeader(path);
 
-		InputStream inputStream = null;
 		ByteArrayOutputStream outbuffer = new ByteArrayOutputStream();
 		int read;
 
-		try {
-			inputStream = zip.getInputStream(header);
-			byte[] fileBytes = new byte[(int) header.getUncompressedSize()];
+		try (InputStream inputStream = zip.getInputStream(header)) {
+			// At least one byte: an empty buffer reads 0 bytes, never the end
+			byte[] fileBytes = new byte[(int) Math.max(1, header.getUncompressedSize())];
 			Log.d("JSLogs", " File Bytes Size: " + fileBytes.length);
 
 			while (-1 != (read = inputStream.read(fileBytes)))
@@ -471,8 +471,10 @@ public class Webview extends Activity implements ZipManager,
 
 		} catch (ZipException e) {
 			e.printStackTrace();
+			return null;
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			return null;
 		}
 
 		byte[] zipBuffer = outbuffer.toByteArray();

@@ -25,4 +25,9 @@ public class WebviewTest extends WebviewJobs {
 		Host.call("show", "https://example.org/", "true", "", "", "", "Title", "");
 		assertNull(Host.screen());
 	}
+
+	@Test
+	public void mediaServerAnswersTheWholeEntryAndRanges() throws Exception {
+		assertMediaServerAnswersTheWholeEntryAndRanges();
+	}
 }
