@@ -182,7 +182,7 @@ public class Webview extends Activity implements ZipManager, DialogInterface.OnC
 				try {
 					Method method = clazz.getMethod("setAllowUniversalAccessFromFileURLs", boolean.class);
 					if (method != null) {
-						method.invoke(webview.getSettings(), true);
+						method.invoke(webview.getSettings(), false);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -245,7 +245,7 @@ public class Webview extends Activity implements ZipManager, DialogInterface.OnC
 
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			view.loadUrl(url); // to reload the url
-			return (false);
+			return (true);
 		}
 
 		public void onPageFinished(WebView view, String url) {
@@ -285,7 +285,7 @@ public class Webview extends Activity implements ZipManager, DialogInterface.OnC
 
 					String extension = fileURL.substring(fileURL.length() - 4, fileURL.length());
 
-					if (extension.toLowerCase() == "mp4" || extension.toLowerCase() == "mp3") {
+					if (extension.toLowerCase().equals(".mp4") || extension.toLowerCase().equals(".mp3")) {
 						response = super.shouldInterceptRequest(view, url);
 					} else {
 						response = getResourceFromZip(fileURL);
@@ -299,6 +299,7 @@ public class Webview extends Activity implements ZipManager, DialogInterface.OnC
 					response = super.shouldInterceptRequest(view, url);
 				}
 			} catch (Exception exception) {
+				Log.d("JSLogs", "shouldInterceptRequest: " + exception);
 			}
 
 			return response;
@@ -437,11 +438,10 @@ public class Webview extends Activity implements ZipManager, DialogInterface.OnC
 
 	public byte[] getBytesFromZip(String path) {
 		FileHeader header = this.getFileHeader(path);
-		InputStream inputStream = null;
 		ByteArrayOutputStream obuffer = new ByteArrayOutputStream();
-		try {
-			inputStream = zip.getInputStream(header);
-			byte[] fileBytes = new byte[(int) header.getUncompressedSize()];
+		try (InputStream inputStream = zip.getInputStream(header)) {
+			// At least one byte: an empty buffer reads 0 bytes, never the end
+			byte[] fileBytes = new byte[(int) Math.max(1, header.getUncompressedSize())];
 			Log.d("JSLogs", " File Bytes Size: "+fileBytes.length);
 			int n;
 			while (-1 != (n = inputStream.read(fileBytes))) {
@@ -449,8 +449,10 @@ public class Webview extends Activity implements ZipManager, DialogInterface.OnC
 			}
 		} catch (ZipException e1) {
 			e1.printStackTrace();
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		byte[] zipBuffer = obuffer.toByteArray();
 		Log.d("JSLogs", " Zip Buffer Size: "+zipBuffer.length);

@@ -15,4 +15,9 @@ public class WebviewTest extends WebviewJobs {
 	public void refusesAFileOutsideTheAelibFolder() throws Exception {
 		assertRefusesAFileOutsideTheAelibFolder();
 	}
+
+	@Test
+	public void mediaServerAnswersTheWholeEntryAndRanges() throws Exception {
+		assertMediaServerAnswersTheWholeEntryAndRanges();
+	}
 }
