@@ -67,8 +67,9 @@ public class EpubMediaManager {
 			
 		}
 		
+		// One request at a time: filePath and fileInputStream are shared
        @Override
-		public Response serve(String uri, Method method,
+		public synchronized Response serve(String uri, Method method,
 				Map<String, String> header, Map<String, String> parameters,
 				Map<String, String> files) {
 			String mimeType ="audio/mp3";
@@ -114,7 +115,7 @@ public class EpubMediaManager {
 			long start, end;
 			if (rangeValue.startsWith("-")) {
 				end = fileLength - 1;
-				start = fileLength - 1
+				start = fileLength
 						- Long.parseLong(rangeValue.substring("-".length()));
 			} else {
 				String[] range = rangeValue.split("-");
@@ -144,7 +145,7 @@ public class EpubMediaManager {
 			}
 		}
 
-		private void cleanupStreams() {
+		private void cleanupStreams() throws FileNotFoundException {
 			byte[] zipBuffer = null;
 				
 			try {
@@ -155,6 +156,9 @@ public class EpubMediaManager {
 				zipBuffer = zipManager.getBytesFromZip(filePath);
 			} catch (Exception e) {
 				Log.d(TAG,"Exc" +e.getMessage());
+			}
+			if (zipBuffer == null) {
+				throw new FileNotFoundException(filePath);
 			}
 			fileInputStream = new ByteArrayInputStream(zipBuffer);
 		}

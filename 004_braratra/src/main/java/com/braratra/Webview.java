@@ -172,7 +172,7 @@ public class Webview extends Activity implements ZipManager,
 					Method method = clazz.getMethod(
 							"setAllowUniversalAccessFromFileURLs", boolean.class);
 					if (method != null) {
-						method.invoke(webview.getSettings(), true);
+						method.invoke(webview.getSettings(), false);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -232,7 +232,7 @@ public class Webview extends Activity implements ZipManager,
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			
 			view.loadUrl(url);
-			return false;
+			return true;
 		}
 
 		@Override
@@ -274,7 +274,7 @@ public class Webview extends Activity implements ZipManager,
 				if(zipInit){
 					
 					String ext = fileURL.substring(fileURL.length()-4,fileURL.length());
-					if(ext.toLowerCase() != "mp4" && ext.toLowerCase() != "mp3"){
+					if(!ext.toLowerCase().equals(".mp4") && !ext.toLowerCase().equals(".mp3")){
 						
 						//if there is any error in fetching from zip, then getResourceFromZip returns null, so in that case we should fetch file from resource (external)
 						wResp = getResourceFromZip(fileURL);
@@ -292,7 +292,7 @@ public class Webview extends Activity implements ZipManager,
 			}
 			catch(Exception ex)
 			{
-				
+				Log.d("JSLogs", "shouldInterceptRequest: " + ex);
 			}
 			return wResp;
 		}
@@ -437,14 +437,10 @@ public class Webview extends Activity implements ZipManager,
 	public byte[] getBytesFromZip(String fileName) {
 
 		FileHeader fileHeader = getFileHeader(fileName);
-    	InputStream inputStream = null;
-    	
     	ByteArrayOutputStream outbuffer = new ByteArrayOutputStream();
-    	try {
-			inputStream = zip.getInputStream(fileHeader);
-			
-			
-			byte[] fileBytes = new byte[(int)fileHeader.getUncompressedSize()];
+    	try (InputStream inputStream = zip.getInputStream(fileHeader)) {
+			// At least one byte: an empty buffer reads 0 bytes, never the end
+			byte[] fileBytes = new byte[(int) Math.max(1, fileHeader.getUncompressedSize())];
 			Log.d("JSLogs"," File Bytes Size: "+fileBytes.length);
 			int read;
 			
@@ -453,8 +449,10 @@ public class Webview extends Activity implements ZipManager,
 			}
 		} catch (ZipException e) {
 			e.printStackTrace();
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 	    
 		byte[] zipBuffer = outbuffer.toByteArray();
