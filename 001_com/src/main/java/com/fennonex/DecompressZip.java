@@ -21,6 +21,7 @@ public class DecompressZip {
 	private static final int BUFFER_SIZE = 8 * 1024; 
 	private InputStream inputStream; 
 	private static final int UNZIPCOMPLETE =1; 
+	private static final int UNZIPFAILED =0; 
 	private ResultReceiver callBackHandler;
 	
 	public DecompressZip(String zipFile, String location, ResultReceiver callBackHandler) { 
@@ -71,16 +72,17 @@ public class DecompressZip {
 					// Both paths are joined with no separator, so _location must already end with
 					// one.
 					File n = new File(_location + ze.getName());
-					file.renameTo(n);
+					if (!file.renameTo(n)) {
+						throw new IOException("Cannot move the entry to " + n);
+					}
 					file = null;
 				} 
 			} 
 			zin.close(); 
 			
-			// Nulled so the finally block does not call closeEntry on a closed stream.
+			// Nulled so the finally block does not close it again.
 			zin = null;
-			// Completion is signalled only on success; a failure just logs and cleans up, with no
-			// callback.
+			// Completion is signalled here on success; a failure is signalled from the catch below.
 			callBackHandler.send(UNZIPCOMPLETE, null);
 		} catch(Exception e) 
 		{ 
@@ -96,9 +98,10 @@ public class DecompressZip {
 				} 
 			} 
 			if(fos!=null) try { fos.close();} catch(Exception e1) {throw new RuntimeException(e1);} 
-			if(zin!=null) try { zin.closeEntry();} catch(Exception e1) {throw new RuntimeException(e1);} 
+			if(zin!=null) try { zin.close();} catch(Exception e1) {throw new RuntimeException(e1);} 
 			if(fis!=null) try { fis.close();} catch(Exception e1) {throw new RuntimeException(e1);} 
 			if(inputStreamFile!=null) try { inputStreamFile.close();} catch(Exception e1) {throw new RuntimeException(e1);} 
+			callBackHandler.send(UNZIPFAILED, null);
 		} finally { 
 			if(file != null) 
 			{ 
@@ -111,7 +114,7 @@ public class DecompressZip {
 			} 
 			
 			if(fos!=null) try { fos.close();} catch(Exception e) {throw new RuntimeException(e);} 
-			if(zin!=null) try { zin.closeEntry();} catch(Exception e) {throw new RuntimeException(e);} 
+			if(zin!=null) try { zin.close();} catch(Exception e) {throw new RuntimeException(e);} 
 			if(fis!=null) try { fis.close();} catch(Exception e) {throw new RuntimeException(e);} 
 			if(inputStreamFile!=null) try { inputStreamFile.close();} catch(Exception e) {throw new RuntimeException(e);} 
 		} 
@@ -145,8 +148,8 @@ public class DecompressZip {
 		int lastIndexOfDelimiter = dir.lastIndexOf("/");
 		if(lastIndexOfDelimiter != -1){
 			String directoryInfo = dir.substring(0,lastIndexOfDelimiter);
-			// Skips mkdirs while entries keep the same parent folder; the check ignores case.
-			if(!directoryInfo.equalsIgnoreCase(this.lastDir)){
+			// Skips mkdirs while entries keep the same parent folder.
+			if(!directoryInfo.equals(this.lastDir)){
 				this.lastDir = directoryInfo;
 				dirChecker(this.lastDir);
 			}

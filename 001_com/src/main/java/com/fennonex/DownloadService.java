@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Timer;
@@ -92,6 +93,9 @@ public class DownloadService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		isZippedAsset = false;
+		// Each download starts afresh, also one that this service runs after another
+		stopDownloading = false;
+		alreadyDownloadedLen = 0;
 		File externalStrorage = Environment.getExternalStorageDirectory();
 		String externalStroragePath = externalStrorage.getPath();
 		Boolean cancelDownload = intent.getBooleanExtra("cancelDownload",
@@ -369,7 +373,12 @@ public class DownloadService extends IntentService {
 				}
 			}
 
-		} catch (SocketException e) {
+		} catch (SocketException | SocketTimeoutException e) {
+			if (file.length() > alreadyDownloadedLen) {
+				// Broken or stalled after bytes came (the timer closes a stalled connection): made again from them
+				createConnection();
+				return;
+			}
 			Log.d("JSLogs", "create Connection SocketException");
 			stopDownloading = true;
             Bundle resultData = new Bundle();
@@ -396,6 +405,13 @@ public class DownloadService extends IntentService {
 			 Bundle resultData = new Bundle();
              resultData.putString("type", downloadType);
              receiver.send(DOWNLOAD_INTERRUPTED, resultData);
+		} finally {
+			try {
+				if (output != null) output.close();
+				if (input != null) input.close();
+			} catch (IOException e) {
+				Log.e("JSLog", e.toString());
+			}
 		}
 	}
 
@@ -429,7 +445,7 @@ public class DownloadService extends IntentService {
 
 	/**
 	 * Starts a 3 sec timer; if no data arrives before it fires, closes the
-	 * streams and re-creates the connection
+	 * streams, so that createConnection re-creates the connection
 	 */
 	private void startTimer() {
 
@@ -437,15 +453,17 @@ public class DownloadService extends IntentService {
 		if (!stopDownloading) {
 
 			timer = new Timer();
+			// This connection's streams: a connection made again has its own
+			final InputStream stalledInput = input;
+			final OutputStream stalledOutput = output;
 			TimerTask hourlyTask = new TimerTask() {
 				@Override
 				public void run() {
 					try {
 						Log.d("JSLogs", "Timer Run");
-						output.flush();
-						output.close();
-						input.close();
-						downloadBaseBook();
+						stalledOutput.flush();
+						stalledOutput.close();
+						stalledInput.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -497,10 +515,11 @@ public class DownloadService extends IntentService {
 				fileWriter.write(jsonObj.toString());
 			} else {
 
-				JSONObject jsonObject = getJSONObject(status);
+				// Read before the writer empties the file
+				String json = getJSONObject(status).toString();
 
 				fileWriter = new FileWriter(filePath);
-				fileWriter.write(jsonObject.toString());
+				fileWriter.write(json);
 			}
 
 			fileWriter.flush();
@@ -526,6 +545,7 @@ public class DownloadService extends IntentService {
 			int ch;
 			while ((ch = infile.read()) != -1)
 				strContent.append((char) ch);
+			infile.close();
 
 			jsonObject = new JSONObject(strContent.toString());
 
@@ -714,7 +734,9 @@ public class DownloadService extends IntentService {
 		}
 		catch (Exception e) {
 			Log.e("JSLog", e.toString());
-
+			stopDownloading = true;
+			resultData.putString("type", downloadType);
+			receiver.send(DOWNLOAD_INTERRUPTED, resultData);
 		}
 
 	}
@@ -752,6 +774,9 @@ public class DownloadService extends IntentService {
 
 							resultData1.putString("type", downloadType);
 							receiver.send(DOWNLOAD_COMPLETED, resultData1);
+						} else {
+							resultData1.putString("type", downloadType);
+							receiver.send(DOWNLOAD_INTERRUPTED, resultData1);
 						}
 					}
 				});

@@ -5,11 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREObject;
 import com.adobe.fre.Host;
 
 import fi.iki.elonen.SimpleWebServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -25,6 +30,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 
 // The book content server is SimpleWebServer on the app's test assets folder, which air.assets also names
 @RunWith(Host.Runner.class)
@@ -36,6 +42,8 @@ public class DownloadTest {
 	final List<String> requests = new ArrayList<String>();
 	SimpleWebServer server;
 	File files;
+	FREContext context;
+	int stall;
 
 	@Before
 	public void start() throws Exception {
@@ -49,13 +57,31 @@ public class DownloadTest {
 					throw new RuntimeException(e);
 				}
 				requests.add(session.getMethod() + " " + session.getUri() + " " + session.getHeaders().get("range") + " " + body.get("postData"));
-				return super.serve(session);
+				Response response = super.serve(session);
+				if (stall > 0 && requests.size() == 1) {
+					// The first answer stops after its first bytes, and stalls
+					try {
+						response.setData(new SequenceInputStream(new ByteArrayInputStream(response.getData().readNBytes(stall)), new InputStream() {
+							@Override
+							public int read() throws java.io.IOException {
+								try {
+									Thread.sleep(5000);
+								} catch (InterruptedException e) {
+								}
+								return -1;
+							}
+						}));
+					} catch (java.io.IOException e) {
+						throw new RuntimeException(e);
+					}
+				}
+				return response;
 			}
 		};
 		server.start();
 		System.setProperty("air.storage", storage.getRoot().getPath());
 		files = new File(storage.newFolder("Android", "data"), "air.com.jblearning.ereader/files");
-		Host.start("com.fennonex.DownloadExtension");
+		context = Host.start("com.fennonex.DownloadExtension");
 	}
 
 	@After
@@ -71,6 +97,13 @@ public class DownloadTest {
 
 	void download(String url, String type, String extraParams, String bookType) throws Exception {
 		Host.call("download", url, "book1", type, extraParams, bookType);
+	}
+
+	// A download that the device hands to a service still running, which runs it after the one before
+	void queue(DownloadService service, String name, String type) throws Exception {
+		context.getFunctions().get("download").call(context, new FREObject[] { FREObject.newObject(url(name)),
+				FREObject.newObject("book1"), FREObject.newObject(type), FREObject.newObject(""), FREObject.newObject("PDF") });
+		service.onHandleIntent(DownloadConst.downloadIntent);
 	}
 
 	JSONObject info() throws Exception {
@@ -113,6 +146,36 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void stalledDownloadGoesOnFromTheSavedBytes() throws Exception {
+		stall = 100;
+		download(url("book.zip"), "FILE", "", "PDF");
+		assertEquals(Arrays.asList("GET /book.zip bytes=0- null", "GET /book.zip bytes=100- null"), requests);
+		assertEquals("downloadCompleted FILE", Host.events().get(Host.events().size() - 1));
+		assertArrayEquals(Files.readAllBytes(new File(ASSETS, "book.zip").toPath()), Files.readAllBytes(new File(files, "book1/book.zip").toPath()));
+	}
+
+	@Test
+	public void downloadsThatOneServiceRunsInTurnEachStartAfresh() throws Exception {
+		byte[] zip = Files.readAllBytes(new File(ASSETS, "book.zip").toPath());
+		new File(files, "book1/temp").mkdirs();
+		Files.write(new File(files, "book1/temp/temp.zip").toPath(), Arrays.copyOf(zip, 100));
+		DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+		queue(service, "book.zip", "ZIP");
+		queue(service, "missing.zip", "ZIP");
+		queue(service, "notes.txt", "FILE");
+		assertEquals(Arrays.asList("GET /book.zip bytes=100- null", "GET /missing.zip bytes=0- null", "GET /notes.txt bytes=0- null"), requests);
+		assertEquals("asset notes\n", read("book1/notes.txt"));
+		assertEquals("downloadCompleted FILE", Host.events().get(Host.events().size() - 1));
+	}
+
+	@Test
+	public void zipThatWontUnzipIsInterrupted() throws Exception {
+		download(url("cut.zip"), "ZIP", "", "PDF");
+		assertEquals("downloadInterrupted ZIP", Host.events().get(Host.events().size() - 1));
+		assertEquals("false", info().getString("pagesDownloaded"));
+	}
+
+	@Test
 	public void dataPostsTheUserAndBookAndSavesTheConfiguration() throws Exception {
 		download(url("config.json"), "DATA", "{\"userId\":\"u1\",\"bookId\":\"b2#c3\",\"isPb\":\"false\",\"language\":\"en\"}", "PDF");
 		JSONObject posted = new JSONObject(requests.get(0).split(" ", 4)[3]);
@@ -121,6 +184,12 @@ public class DownloadTest {
 		assertEquals("{\"chapters\":[1,2,3]}\n", read("book1/configuration.json"));
 		assertEquals("true", info().getString("configDownloaded"));
 		assertEquals("downloadCompleted DATA", Host.events().get(Host.events().size() - 1));
+	}
+
+	@Test
+	public void dataWithoutACourseIsInterrupted() throws Exception {
+		download(url("config.json"), "DATA", "{\"userId\":\"u1\",\"bookId\":\"b2\",\"isPb\":\"false\",\"language\":\"en\"}", "PDF");
+		assertEquals("downloadInterrupted DATA", Host.events().get(Host.events().size() - 1));
 	}
 
 	@Test
