@@ -46,7 +46,7 @@ public class Launch implements FREFunction {
 				Toast.makeText(context.getActivity(), "No Application available to open the document", Toast.LENGTH_SHORT).show();
 			}
 		} catch (Exception e) {
-			Log.d("error", "Some error occured");
+			Log.d("error", "Some error occured", e);
 		}
 		// Always returns null; failures, including missing arguments, are only logged.
 		return null;
