@@ -175,7 +175,7 @@ public class EpubMediaManager
 			return response;
 		}
 
-		// Closes the previous stream and reopens the current file's bytes from the zip; none there is a FileNotFoundException
+		// Closes the previous stream and reopens the current file's bytes from the zip; FileNotFoundException when they can't be read
 		private void cleanupStreams() throws FileNotFoundException
 		{
 			byte[] data = null;
