@@ -51,9 +51,7 @@ public class Download implements FREFunction {
 				intent.putExtra("receiver", new ResultReceiver(null) {                                      
 				    @Override                                                                                                                                           
 				    protected void onReceiveResult(int resultCode, Bundle resultData) {  
-				        // Result codes: 8344 is progress, 1 is completed, -1 is interrupted, 0 is
-				        // file not found.
-				        if (resultCode == 8344){   
+				        if (resultCode == DownloadService.UPDATE_PROGRESS){   
 				            JSONObject event = new JSONObject();
 				            float progress = resultData.getFloat("progress");
 				            String downloadUrl = resultData.getString("downloadUrl");
@@ -65,12 +63,12 @@ public class Download implements FREFunction {
 							e.printStackTrace();
 					}
 					context.dispatchStatusEventAsync(DownloadConst.UPDATE_PROGRESS,event.toString());
-				        } else if(resultCode == 1){
+				        } else if(resultCode == DownloadService.DOWNLOAD_COMPLETED){
 				        	String type = resultData.getString("type");		        	
 							context.dispatchStatusEventAsync(DownloadConst.DOWNLOAD_COMPLETED,type);
 				          
 				        }
-				        else if(resultCode == -1){
+				        else if(resultCode == DownloadService.DOWNLOAD_INTERRUPTED){
 				        	// Stops the service through the shared intent before reporting the
 				        	// interruption.
 				        	context.getActivity().stopService(DownloadConst.downloadIntent);
@@ -78,7 +76,7 @@ public class Download implements FREFunction {
 							context.dispatchStatusEventAsync(DownloadConst.DOWNLOAD_INTERRUPTED,type);
 				          
 				        }
-				        else if(resultCode == 0){
+				        else if(resultCode == DownloadService.FILE_NOT_FOUND){
 							String type = resultData.getString("type");		        	
 							context.dispatchStatusEventAsync(DownloadConst.FILE_NOT_FOUND,type);
 				          
