@@ -359,7 +359,7 @@ public class DownloadService extends IntentService {
 			connection.setConnectTimeout(3000);
 			fileLength = connection.getContentLength();
 			if (alreadyDownloadedLen > 0) {
-				fileLength += (int) alreadyDownloadedLen;
+				fileLength += alreadyDownloadedLen;
 			}
 
 			input = connection.getInputStream();
@@ -431,7 +431,7 @@ public class DownloadService extends IntentService {
 			total += count;
 
 			Bundle resultData = new Bundle();
-			float progressNew = (float) (total / (float) fileLength) * 100;
+			float progressNew = total / (float) fileLength * 100;
 			resultData.putFloat("progress", progressNew);
 		    resultData.putString("downloadUrl", assetURL);
 			receiver.send(UPDATE_PROGRESS, resultData);

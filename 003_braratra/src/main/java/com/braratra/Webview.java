@@ -98,7 +98,7 @@ public class Webview extends Activity implements ZipManager,
 		Boolean showNavigationBar = intent.getExtras().getBoolean(
 				"showNavigationBar");
 
-		receiver = (ResultReceiver) intent.getParcelableExtra("receiver");
+		receiver = intent.getParcelableExtra("receiver");
 		toolbarImg = intent.getExtras().getString("toolbarImg");
 		backBtnImg = intent.getExtras().getString("backImg");
 		String activityTitle = intent.getExtras().getString("activityTitle");

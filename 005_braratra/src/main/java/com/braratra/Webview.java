@@ -96,7 +96,7 @@ public class Webview extends Activity implements ZipManager, DialogInterface.OnC
 		 Log.d("JSLogs","step2: ");
 		 appDirectoryPath = intent.getExtras().getString("appDirectoryPath");
 		 Boolean showNavigationBar = intent.getExtras().getBoolean("showNavigationBar");
-		 receiver = (ResultReceiver) intent.getParcelableExtra("receiver");
+		 receiver = intent.getParcelableExtra("receiver");
 		 toolbarImg = intent.getExtras().getString("toolbarImg");
 		 backBtnImg = intent.getExtras().getString("backImg");
 		 String activityTitle = intent.getExtras().getString("activityTitle");
