@@ -249,8 +249,7 @@ public void onCreate (Bundle savedInstanceState) {
 
     if (estimatedSize < MAX_QUOTA)
     {
-       long newQuota = estimatedSize;
-       quotaUpdater.updateQuota(newQuota);
+       quotaUpdater.updateQuota(estimatedSize);
     }
     else
     {

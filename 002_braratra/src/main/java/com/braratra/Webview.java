@@ -348,8 +348,7 @@ public void onConfigurationChanged(Configuration newConfig) {
 	        
 	        if (estimatedSize < MAX_QUOTA) {
 	            // Grant the requested size
-	            long newQuota = estimatedSize;
-	            quotaUpdater.updateQuota(newQuota);
+	            quotaUpdater.updateQuota(estimatedSize);
 	        } else {
 	            quotaUpdater.updateQuota(currentQuota);
 	        }

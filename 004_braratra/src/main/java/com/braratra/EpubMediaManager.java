@@ -39,9 +39,7 @@ public class EpubMediaManager {
 	}
 	
 	public String getLocalHostPath() {
-
-		String url = "http://"+LOCALHOST+":"+PORT_NUMBER;
-		return url;
+		return "http://"+LOCALHOST+":"+PORT_NUMBER;
 	}
 	
 	public void destroy(){

@@ -320,11 +320,8 @@ public class Webview extends Activity implements ZipManager, DialogInterface.OnC
 
 			long MAX_QUOTA = 100 * 1024 * 1024;
 
-			long newQuota = estimatedSize;
-
 			if (estimatedSize < MAX_QUOTA) {
-				newQuota = estimatedSize;
-				quotaUpdater.updateQuota(newQuota);
+				quotaUpdater.updateQuota(estimatedSize);
 			} else {
 				quotaUpdater.updateQuota(currentQuota);
 			}
