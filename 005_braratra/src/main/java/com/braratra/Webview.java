@@ -177,7 +177,7 @@ public class Webview extends Activity implements ZipManager, DialogInterface.OnC
 			webSettings.setSupportZoom(true);
 
 
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				Class<?> clazz = webview.getSettings().getClass();
 				try {
 					Method method = clazz.getMethod("setAllowUniversalAccessFromFileURLs", boolean.class);

@@ -24,12 +24,12 @@ public class Launch implements FREFunction {
 
 			Log.d("JSLog", "path...." + path);
 
-			String dataType = "application/vnd.ms-excel";
+			String dataType = LauncherConst.DATA_TYPE_EXCEL;
 
 			// Any type other than "pdf", including "document" or an unknown value, falls back to
 			// the Excel MIME type.
 			if (type.equals(LauncherConst.PDF))
-				dataType = "application/pdf";
+				dataType = LauncherConst.DATA_TYPE_PDF;
 
 			 Intent openFile = new Intent(Intent.ACTION_VIEW);
 			openFile.setDataAndType(path, dataType);
