@@ -456,7 +456,7 @@ public class DownloadService extends IntentService {
 			// This connection's streams: a connection made again has its own
 			final InputStream stalledInput = input;
 			final OutputStream stalledOutput = output;
-			TimerTask hourlyTask = new TimerTask() {
+			TimerTask closeStalledStreams = new TimerTask() {
 				@Override
 				public void run() {
 					try {
@@ -470,7 +470,7 @@ public class DownloadService extends IntentService {
 
 				}
 			};
-			timer.schedule(hourlyTask, 3000);
+			timer.schedule(closeStalledStreams, 3000);
 		}
 	}
 
@@ -766,7 +766,7 @@ public class DownloadService extends IntentService {
 					@Override
 					protected void onReceiveResult(int resultCode,
 							Bundle resultData) {
-						Log.d("JSLogs", "on"+"ReceiveResult...");
+						Log.d("JSLogs", "onReceiveResult...");
 						Bundle resultData1 = new Bundle();
 						
 						if(resultCode==DOWNLOAD_COMPLETED){
