@@ -9,7 +9,7 @@ import com.adobe.fre.Host;
 
 import org.junit.Test;
 
-public class WebviewTest extends WebviewJobs {
+public class WebviewTest extends WebviewTestBase {
 
 	@Test
 	public void showsDocumentsThroughTheDocsViewer() throws Exception {

@@ -9,7 +9,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-public class LaunchTest extends LaunchJobs {
+public class LaunchTest extends LaunchTestBase {
 
 	@Test
 	public void withoutAViewerSaysThatNoLauncherExists() throws Exception {

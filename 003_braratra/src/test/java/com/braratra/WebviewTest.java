@@ -7,7 +7,7 @@ import com.adobe.fre.Host;
 
 import org.junit.Test;
 
-public class WebviewTest extends WebviewJobs {
+public class WebviewTest extends WebviewTestBase {
 
 	@Test
 	public void loadsDocumentsAsTheyAre() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-public class WebviewTest extends WebviewJobs {
+public class WebviewTest extends WebviewTestBase {
 
 	@Test
 	public void loadsDocumentsAsTheyAre() throws Exception {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-public class LaunchTest extends LaunchJobs {
+public class LaunchTest extends LaunchTestBase {
 
 	@Test
 	public void withoutAViewerShowsAToast() throws Exception {

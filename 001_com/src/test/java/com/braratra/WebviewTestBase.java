@@ -32,9 +32,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The jobs that every module's Webview does, run through that module's classes; its WebviewTest adds its own. */
+/** What every module's Webview does, run through that module's classes; its WebviewTest adds its own. */
 @RunWith(Host.Runner.class)
-public abstract class WebviewJobs {
+public abstract class WebviewTestBase {
 	static final String BOOK = new File("../001_com/src/test/book").getAbsolutePath();
 	static final String PAGE = "http://127.0.0.1:8080/index.html";
 

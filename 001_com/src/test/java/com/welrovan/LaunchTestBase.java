@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 
 /** What launch does in 001_com and 006_welrovan alike, each through its own Launch; LaunchTest adds the rest. */
 @RunWith(Host.Runner.class)
-public abstract class LaunchJobs {
+public abstract class LaunchTestBase {
 
 	@After
 	public void close() throws Exception {
