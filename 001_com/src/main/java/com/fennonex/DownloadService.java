@@ -359,7 +359,7 @@ public class DownloadService extends IntentService {
 			connection.setConnectTimeout(3000);
 			fileLength = connection.getContentLength();
 			if (alreadyDownloadedLen > 0) {
-				fileLength += alreadyDownloadedLen;
+				fileLength += (int) alreadyDownloadedLen;
 			}
 
 			input = connection.getInputStream();
