@@ -376,6 +376,7 @@ public class DownloadService extends IntentService {
 		} catch (SocketException | SocketTimeoutException e) {
 			if (file.length() > alreadyDownloadedLen) {
 				// Broken or stalled after bytes came (the timer closes a stalled connection): made again from them
+				closeStreams();
 				createConnection();
 				return;
 			}
@@ -406,12 +407,17 @@ public class DownloadService extends IntentService {
              resultData.putString("type", downloadType);
              receiver.send(DOWNLOAD_INTERRUPTED, resultData);
 		} finally {
-			try {
-				if (output != null) output.close();
-				if (input != null) input.close();
-			} catch (IOException e) {
-				Log.e("JSLog", e.toString());
-			}
+			closeStreams();
+		}
+	}
+
+	// Closes this connection's streams
+	private void closeStreams() {
+		try {
+			if (output != null) output.close();
+			if (input != null) input.close();
+		} catch (IOException e) {
+			Log.e("JSLog", e.toString());
 		}
 	}
 
